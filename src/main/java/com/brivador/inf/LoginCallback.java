@@ -1,0 +1,4 @@
+package com.brivador.inf;
+
+public interface LoginCallback {
+}

@@ -45,9 +45,13 @@ public final class TestSupport {
 		if (slave == null) slave = PayServer.start(18081);
 	}
 
-	public static synchronized void stopMaster() {
+	public static synchronized void stop(boolean slaveToo) {
 		master.stop(0);
 		master = null;
+		if (slaveToo) {
+			slave.stop(0);
+			slave = null;
+		}
 	}
 
 	/** AppActivity started as Android starts it: the manifest's launcher intent. */

@@ -20,7 +20,7 @@ public class HttpNodeMgr {
 	public static HttpNodeMgr getInstance(){
 		return HttpNodeMgrHolder.INSTANCE;
 	}
-	public void push(Runnable cb){
+	public synchronized void push(Runnable cb){
 		Print.printStr(TAG,"push");
 		PayApp.getInstance().httpRun = 1;
 		queue.add(cb);
@@ -42,7 +42,7 @@ public class HttpNodeMgr {
 	/**
 	 * 当任务结束之后，需要调整当前的引用数量
 	 */
-	public void didComplete(Runnable cb){
+	public synchronized void didComplete(Runnable cb){
 		Print.printStr(TAG,"didComplete");
 		active.remove(cb);
 		startNext();

@@ -26,7 +26,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,11 +44,6 @@ public class CppCallJavaTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		act = TestSupport.launch();
-	}
-
-	@After
-	public void tearDown() {
-		AppActivity.mInstance = act;
 	}
 
 	private void phoneStatus() {

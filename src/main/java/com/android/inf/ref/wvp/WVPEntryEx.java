@@ -163,6 +163,7 @@ public class WVPEntryEx {
 	WVPBean ub;
 
 	public void parseStr() {
+		ub = null;
 		if (content != null) {
 			try {
 				ub = new WVPBean();
@@ -265,7 +266,7 @@ public class WVPEntryEx {
 		map.put("sdkver", THD_MODULE);
 		map.put("rsltCode", rsltCode);
 		map.put("rsltDesc", rsltDesc);
-		Util.uploadAlipayRslt(ret, schedule, paypoint, paytype, pt_chn, msg + "|||" + ub.orderid, uuid, THD_MODULE);
+		Util.uploadAlipayRslt(ret, schedule, paypoint, paytype, pt_chn, msg + "|||" + (ub == null ? "" : ub.orderid), uuid, THD_MODULE);
 		int queryFlag = Util.strToInt(Util.getMidStr(content, "queryFlag=\"", "\"&"));
 		if (ret == 1 && queryFlag != 0) {
 			// 立即查询

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,7 +19,9 @@ import com.brivador.entry.ui.WebViewDialog;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Map;
 
+import org.cocos2dx.cpp.AppActivity;
 import org.cocos2dx.cpp.CppCallJava;
 import org.cocos2dx.cpp.TestSupport;
 import org.junit.Before;
@@ -30,10 +34,12 @@ import payserver.PayServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebPayTest {
+	private AppActivity act;
+
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.servers();
-		TestSupport.launch();
+		act = TestSupport.launch();
 	}
 
 	private static <T extends View> T find(View v, Class<T> type) {
@@ -109,5 +115,22 @@ public class WebPayTest {
 		awaitResult("24,100,3,3,0,1,0");
 		TestSupport.servers();
 		TestSupport.await(() -> PayServer.results.stream().anyMatch(r -> r.get("data").startsWith("HTTP_CONN_ERR|||")));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void missingContentFailsWithParamErrorEvenAfterAnOrder() throws Exception {
+		Message[] got = new Message[1];
+		Handler h = new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				got[0] = Message.obtain(msg);
+			}
+		};
+		WVPEntryEx entry = WVPEntryEx.getInstance(act);
+		entry.setParam(h, act, "orderid=\"o1\"&", "25", "3", "100", "u1");
+		entry.setParam(h, act, null, "25", "3", "100", "u1").getUrl();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("fail", ((Map<String, String>) got[0].obj).get("result"));
+		TestSupport.await(() -> PayServer.results.stream().anyMatch(r -> r.get("data").equals("PARAM_ERROR|||")));
 	}
 }

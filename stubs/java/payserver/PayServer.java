@@ -101,7 +101,7 @@ public class PayServer {
 				reply(ex, ex.getRequestMethod() + " " + Util.getString(ex.getRequestURI().getRawQuery()) + " " + body);
 				break;
 			case "/file":
-				file(ex, Integer.parseInt(query.get("size")));
+				file(ex, Integer.parseInt(query.get("size")), !query.containsKey("norange"));
 				break;
 			default:
 				send(ex, 404, new byte[0], null);
@@ -158,9 +158,9 @@ public class PayServer {
 		return json("result", "1", "orderid", orderid);
 	}
 
-	/** size bytes, byte i being i % 251; "Range: bytes=K-" gives 206 from K, or 416 past the end. */
-	static void file(HttpExchange ex, int size) throws IOException {
-		String range = ex.getRequestHeaders().getFirst("Range");
+	/** size bytes, byte i being i % 251; "Range: bytes=K-" gives 206 from K, or 416 past the end, unless ranges is false. */
+	static void file(HttpExchange ex, int size, boolean ranges) throws IOException {
+		String range = ranges ? ex.getRequestHeaders().getFirst("Range") : null;
 		int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
 		if (from >= size) {
 			send(ex, 416, new byte[0], null);

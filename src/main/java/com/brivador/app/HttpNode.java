@@ -125,10 +125,10 @@ public class HttpNode implements Runnable{
 		if(rspType == 3){//文件下载
 			haveEdFileSize = file.length();//已下载的大小
 		}
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			Print.printStr(TAG, "conProcess");
 			HttpRequestBase httpReq;
-			HttpClient httpClient = new DefaultHttpClient();
 			try {//http 请求超时
 				HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), timeout);
 				HttpConnectionParams.setSoTimeout(httpClient.getParams(), timeout); 
@@ -192,20 +192,24 @@ public class HttpNode implements Runnable{
 				if(resp_code == 200 || resp_code == 206){
 					HttpEntity respEntity = rsp.getEntity();
 					InputStream is = respEntity.getContent();
-					FileOutputStream out = new FileOutputStream(file, true);
+					if(resp_code == 200){range = 0;}//200为完整文件，从头写
+					FileOutputStream out = new FileOutputStream(file, range > 0);
 					byte[] bs = new byte[8192];
 					int len = 0;
 					long lenTotal = 0;//本次下载大小
 					long contentLen = respEntity.getContentLength();//本次响应的长度
-					while(true){
-						len = is.read(bs);
-						if(len <= 0){break;}
-						out.write(bs, 0, len);
-						lenTotal += len;
-						Message msg = Message.obtain(handler,-104,lenTotal+range+","+(contentLen+range));//已下载大小，总大小
-						handler.sendMessage(msg);
+					try {
+						while(true){
+							len = is.read(bs);
+							if(len <= 0){break;}
+							out.write(bs, 0, len);
+							lenTotal += len;
+							Message msg = Message.obtain(handler,-104,lenTotal+range+","+(contentLen+range));//已下载大小，总大小
+							handler.sendMessage(msg);
+						}
+					} finally {
+						out.close();
 					}
-					out.close();
 					ret = 1;//1表示206或200返回码
 				}else if(resp_code == 416){//请求的范围超出文件长度，删除本地文件
 					try {
@@ -241,7 +245,9 @@ public class HttpNode implements Runnable{
 			}else{
 				return null;
 			}
-		} 
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 		return ret;
 	}
 	/**

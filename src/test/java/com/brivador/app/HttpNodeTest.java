@@ -94,13 +94,15 @@ public class HttpNodeTest {
 	}
 
 	@Test
-	public void downloadsResumesAndRestartsAfter416() throws Exception {
+	public void downloadsResumesAndRestartsAfter416OrAWhole200() throws Exception {
 		byte[] want = new byte[20000];
 		for (int i = 0; i < want.length; i++) want[i] = (byte) (i % 251);
 		File file = File.createTempFile("download", ".bin");
-		for (byte[] start : new byte[][] { new byte[0], Arrays.copyOf(want, 5000), new byte[25000] }) {
-			Files.write(file.toPath(), start);
-			node(file).get(ConstCfg.URL_HOST + "/file?size=20000", 3, 0);
+		byte[][] starts = { new byte[0], Arrays.copyOf(want, 5000), new byte[25000], Arrays.copyOf(want, 5000) };
+		String[] queries = { "", "", "", "&norange=1" };
+		for (int i = 0; i < starts.length; i++) {
+			Files.write(file.toPath(), starts[i]);
+			node(file).get(ConstCfg.URL_HOST + "/file?size=20000" + queries[i], 3, 0);
 			TestSupport.await(() -> !msgs.isEmpty() && msgs.get(msgs.size() - 1).what == -105);
 			assertEquals("20000,20000", msgs.get(msgs.size() - 2).obj);
 			assertEquals(file.getName(), await(-105).obj);

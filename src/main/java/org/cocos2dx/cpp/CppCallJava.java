@@ -158,12 +158,12 @@ public class CppCallJava
 		if(AppActivity.mInstance!=null)
 		{
 			Env env= Env.getInstance(AppActivity.mInstance);
-			Map ps=env.phoneStatus;
+			Map<String, String> ps=env.phoneStatus;
 			if(ps!=null&&!ps.isEmpty())
 			{
 				try
 				{
-					return (String)ps.get("imei");
+					return ps.get("imei");
 				}catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -178,11 +178,11 @@ public class CppCallJava
 		if(AppActivity.mInstance!=null)
 		{
 			Env env= Env.getInstance(AppActivity.mInstance);
-			Map ps=env.phoneStatus;
+			Map<String, String> ps=env.phoneStatus;
 			if(ps!=null&&!ps.isEmpty())
 			{
 				try{
-					return (String)ps.get("deviceId");}
+					return ps.get("deviceId");}
 				 catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -196,11 +196,11 @@ public class CppCallJava
 		if(AppActivity.mInstance!=null)
 		{
 			Env env= Env.getInstance(AppActivity.mInstance);
-			Map ps=env.phoneStatus;
+			Map<String, String> ps=env.phoneStatus;
 			if(ps!=null&&!ps.isEmpty())
 			{
 				try{			
-					return  (String)ps.get("imsi");}
+					return  ps.get("imsi");}
 				 catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -302,8 +302,7 @@ public class CppCallJava
 			Context context = AppActivity.mInstance; 
 			PackageManager manager = context.getPackageManager();
 			PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
-			String version = info.versionName;
-			return version;		
+			return info.versionName;
 		}catch (NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -317,8 +316,7 @@ public class CppCallJava
 			Context context = AppActivity.mInstance; 
 			PackageManager manager = context.getPackageManager();
 			PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
-			String packageName = info.packageName;
-			return packageName;		
+			return info.packageName;
 		}catch(Exception ex) { ex.printStackTrace(); }
 		return null;
 	}
@@ -330,8 +328,7 @@ public class CppCallJava
 			Context context = AppActivity.mInstance; 
 			PackageManager manager = context.getPackageManager();
 			PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
-			int versionCode = info.versionCode;
-			return versionCode;		
+			return info.versionCode;
 		}catch (NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -347,7 +344,7 @@ public class CppCallJava
         if(inum==null) inum = "4000000000";
         try
         {  
-        	Intent intent=new Intent("android.intent.action.DIAL" ,Uri.parse("tel:"+inum)); 
+        	Intent intent=new Intent(Intent.ACTION_DIAL ,Uri.parse("tel:"+inum)); 
         	AppActivity.mInstance.startActivity(intent);  
         }
         catch(Exception ex)
@@ -364,8 +361,7 @@ public class CppCallJava
 	
 	public static int isProcessPayCancel()
 	{ 
-		int result = 0; 
-		return result;
+		return 0;
 	}
 
 	/**
@@ -407,8 +403,7 @@ public class CppCallJava
 	
 	public static String getPlatformVer()
 	{
-		String ver = android.os.Build.VERSION.RELEASE;
-		return ver;
+		return Build.VERSION.RELEASE;
 	}
 	
 
@@ -423,7 +418,7 @@ public class CppCallJava
     	if(AppActivity.mInstance==null)
 		   return ret;
 	    Env env= Env.getInstance(AppActivity.mInstance);
-	    Map ps=env.phoneStatus;
+	    Map<String, String> ps=env.phoneStatus;
 		if(ps!=null&&!ps.isEmpty())
 		{
 	       try
@@ -431,7 +426,6 @@ public class CppCallJava
 			   ApplicationInfo appInfo = AppActivity.mInstance.getPackageManager().getApplicationInfo(AppActivity.mInstance.getPackageName(), PackageManager.GET_META_DATA); 			   
 			   if(appInfo!=null)
 			   {
-    	           ret= new String();
 				   ret = ret + "&";
 				   ret = ret + URLEncoder.encode("company_name",  "UTF-8");
 				   ret = ret + "=";
@@ -446,15 +440,15 @@ public class CppCallJava
 				   ret = ret + URLEncoder.encode(String.valueOf(appInfo.metaData.getInt("PARAM_SVID")), "UTF-8");
 				   // Status pairs follow the map's iteration order. Null values are encoded as
 				   // empty strings.
-				   Set<Entry> ts = ps.entrySet() ;		   
-		    	   for(Entry entry:ts)
+				   Set<Entry<String, String>> ts = ps.entrySet() ;		   
+		    	   for(Entry<String, String> entry:ts)
 		    	   {
 		    		   if(entry!=null)
 		    		   {
 		    			   ret = ret + "&";
-		    			   ret = ret + URLEncoder.encode((String)entry.getKey(),  "UTF-8");
+		    			   ret = ret + URLEncoder.encode(entry.getKey(),  "UTF-8");
 		    			   ret = ret + "=";
-		    			   ret = ret + URLEncoder.encode(entry.getValue()==null?"":(String)entry.getValue(),  "UTF-8");
+		    			   ret = ret + URLEncoder.encode(entry.getValue()==null?"":entry.getValue(),  "UTF-8");
 		    		   }
 		           }					   
 		    	   int connect = getConnectState();
@@ -490,7 +484,7 @@ public class CppCallJava
 		} 
 		try
 		{
-			 if (Build.VERSION.SDK_INT >= 24) 
+			 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) 
 			 { 	
 	        	    Uri apkUri =FileProvider.getUriForFile(AppActivity.mInstance, AppActivity.mInstance.getPackageName() + ".gmosdk.fileprovider", apkfile);
 	        	    Intent install = new Intent(Intent.ACTION_VIEW);
@@ -526,8 +520,7 @@ public class CppCallJava
 		try
 		{
 			AppActivity.mInstance.finish();   
-			Intent intent = new Intent();    
-			intent = AppActivity.mInstance.getPackageManager().getLaunchIntentForPackage(AppActivity.mInstance.getPackageName());   
+			Intent intent = AppActivity.mInstance.getPackageManager().getLaunchIntentForPackage(AppActivity.mInstance.getPackageName());   
 			PendingIntent restartIntent = PendingIntent.getActivity(AppActivity.mInstance.getApplicationContext(), 0, intent,PendingIntent.FLAG_ONE_SHOT);    
 			AlarmManager manager = (AlarmManager) AppActivity.mInstance.getSystemService(Context.ALARM_SERVICE);    
 			manager.set(AlarmManager.RTC,System.currentTimeMillis() + 1000, restartIntent); 

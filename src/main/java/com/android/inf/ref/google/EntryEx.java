@@ -134,7 +134,7 @@ public class EntryEx {
                 if (result.isFailure()) {
                     int iPurchaseInQueue = getPurchaseSize();
                     Print.printStr(TAG, "Error purchasing", "iPurchaseInQueue=" + iPurchaseInQueue);
-                    if (result.getResponse() == 7) {
+                    if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED) {
                         if (null == mHelper) {
                             return;
                         }
@@ -149,7 +149,7 @@ public class EntryEx {
                         try {
                             Print.printStr(TAG, "start to queryPurchases");
                             Inventory inventory = new Inventory();
-                            int r = mHelper.queryPurchases(inventory, "inapp");
+                            int r = mHelper.queryPurchases(inventory, IabHelper.ITEM_TYPE_INAPP);
                             Print.printStr(TAG, "start to queryPurchases r=" + r);
                             if (r == 0) {
                                 List<Purchase> allPurchases = inventory.getAllPurchases();
@@ -499,9 +499,9 @@ public class EntryEx {
         try {
             if (data != null && data.indexOf("|||") >= 0) {
                 rsltCode = "";
-                String[] nary = data.split("\\|\\|\\|");
-                rsltCode = nary[0];
-                rsltDesc = nary[1];
+                String[] parts = data.split("\\|\\|\\|");
+                rsltCode = parts[0];
+                rsltDesc = parts[1];
             }
         } catch (Exception e) {
 
@@ -537,7 +537,7 @@ public class EntryEx {
                                  final String paypoint,
                                  final String paytype,
                                  final String uuid,
-                                 final String refember
+                                 final String productname
     ) {
         EntryEx ee = EntryEx.getInstance(act);
         ee.setParam(handler, act, content, schedule, paypoint, paytype, uuid)

@@ -57,7 +57,7 @@ break;
 }
 }
 
-// Only one record is sent per call. The next one is sent from mHandler3 after the server confirms
+// Only one record is sent per call. The next one is sent from mUploadHandler after the server confirms
 // this one.
 if (itemDataCur != null) {
 Map<String, String> mapData = itemDataCur.toMap();
@@ -110,22 +110,21 @@ Print.printStr("upload", mapData.toString());
 try {
 
 KVMap kvMap = new KVMap();
-Map mapParams = kvMap.getMap();
+Map<String, String> mapParams = kvMap.getMap();
 
-mapParams.put("cmdType", String.valueOf(208));
+mapParams.put("cmdType", "208");
 
 mapParams.put("http_url", ConstCfg.URL_HOST + "/m/f/syncggp.jsp");
 mapParams.put("http_type", "3");
 
-Map mapQuery = Env.getInstance(mAct).phoneStatus;
+Map<String, String> mapQuery = Env.getInstance(mAct).phoneStatus;
 
 StringBuilder sb = new StringBuilder();
-// Device status entries are appended unencoded and null values are skipped. A non-String value
-// throws here and nothing is sent.
+// Device status entries are appended unencoded and null values are skipped.
 for (Object key : mapQuery.keySet().toArray()) {
 
 if (mapQuery.get(key) == null) continue;
-sb.append(key + "=" + (String) mapQuery.get(key.toString()) + "&");
+sb.append(key + "=" + mapQuery.get(key.toString()) + "&");
 }
 
 // Each field is UTF-8 URL-encoded, so org "a b" becomes "3rd_org=a+b&". The string keeps a
@@ -141,7 +140,7 @@ mapParams.put("http_data", sb.toString());
 
 LoadData ld = new LoadData(mAct);
 
-ld.load(mHandler3, kvMap, null, false);
+ld.load(mUploadHandler, kvMap, null, false);
 
 } catch (Exception e) {
 e.printStackTrace();
@@ -161,7 +160,7 @@ String strGgpList = Util.loadParam(mAct, KEY_STORE_POST_DATA, "[]");
 try {
 JSONArray jArr = new JSONArray(strGgpList);
 for (int i = 0; i < jArr.length(); i++) {
-JSONObject objNeedPostData = (JSONObject) jArr.get(i);
+JSONObject objNeedPostData = jArr.getJSONObject(i);
 
 ItemData itemData = new ItemData();
 
@@ -233,7 +232,7 @@ e.printStackTrace();
 }
 
 //监听通知成功
-public Handler mHandler3 = new Handler() {
+public Handler mUploadHandler = new Handler() {
 
 @Override
 public void handleMessage(Message msg) {
@@ -255,7 +254,7 @@ JSONObject jo = new JSONObject(obj);
 String result = jo.optString("result");
 // Only result "1" removes a record and moves on. Removal uses the orderid from the response.
 if ("1".equals(result)) {
-EntryEx.getInstance(mAct).cb(1, "googlepay20180402", "OK");
+EntryEx.getInstance(mAct).cb(1, EntryEx.THD_MODULE, "OK");
 String orderid = jo.optString("orderid");
 removeItemByOrderid(orderid, true);
 

@@ -191,7 +191,7 @@ public class WVPEntryEx {
 			KVMap kv = new KVMap();
 			Map<String, String> map = kv.getMap();
 
-			map.put("cmdType", String.valueOf(208));
+			map.put("cmdType", "208");
 			map.put("http_url", ConstCfg.URL_HOST + Util.decryptStr(""));
 			map.put("http_type", "3");
 

@@ -127,15 +127,15 @@ e.printStackTrace();
 * 支付
 * @param handler Handler
 * @param activity Activity
-* @param processName
-* @param cporderid
-* @param cpuserinfo
-* @param price
-* @param rate
+* @param content
+* @param schedule
+* @param paypoint
+* @param paytype
+* @param uuid
 * @param productname
 */
-public static void sPayEntry(Handler handler, Activity activity, String processName, String cporderid, String cpuserinfo, String price, String rate, String productname) {
-	EntryEx.getInstance(activity).setParam(handler, activity, processName, cporderid, cpuserinfo, price, rate).pay();
+public static void sPayEntry(Handler handler, Activity activity, String content, String schedule, String paypoint, String paytype, String uuid, String productname) {
+	EntryEx.getInstance(activity).setParam(handler, activity, content, schedule, paypoint, paytype, uuid).pay();
 }
 
 public static String locPay(Activity activity, Handler handler, String processName, String cporderid, String price, String rate, String productname) {

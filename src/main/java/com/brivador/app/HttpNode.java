@@ -121,9 +121,9 @@ public class HttpNode implements Runnable{
 		Object ret=null;
 		int con_type= ConMgr.getInternetState(mContext);
 		int timeout=retryCnt==1 || retryCnt==2 ? 15*1000 : 35*1000;
-		long haveEdFileSize = 0;
+		long downloadedSize = 0;
 		if(rspType == 3){//文件下载
-			haveEdFileSize = file.length();//已下载的大小
+			downloadedSize = file.length();//已下载的大小
 		}
 		HttpClient httpClient = new DefaultHttpClient();
 		try {
@@ -159,7 +159,7 @@ public class HttpNode implements Runnable{
 				httpReq = new HttpPost(urlNew);
 				
 				if(data != null){
-					byte[] datas = getPatamByteArray();
+					byte[] datas = getParamByteArray();
 					if(datas != null){
 						ByteArrayEntity bae = new ByteArrayEntity(datas);
 						bae.setContentType("application/x-www-form-urlencoded; text/html; charset=utf-8");
@@ -240,7 +240,7 @@ public class HttpNode implements Runnable{
 			
 		} catch (Exception e) {
 			Print.logException(TAG, e);
-			if(rspType == 3 && file.length() != haveEdFileSize){//有一部分下载成功
+			if(rspType == 3 && file.length() != downloadedSize){//有一部分下载成功
 				return 2;
 			}else{
 				return null;
@@ -310,7 +310,7 @@ public class HttpNode implements Runnable{
 					JSONObject tmp = new JSONObject();
 					try {
 						tmp.put("httpError", "retry timeout");
-						tmp.put("cmdParamter", getPatamter());
+						tmp.put("cmdParamter", getParameter());
 					} catch (JSONException ee) {
 						ee.printStackTrace();
 					}
@@ -331,7 +331,7 @@ public class HttpNode implements Runnable{
 			JSONObject tmp = new JSONObject();
 			try {
 				tmp.put("httpError", e.toString());
-				tmp.put("cmdParamter", getPatamter());
+				tmp.put("cmdParamter", getParameter());
 			} catch (JSONException ee) {
 				ee.printStackTrace();
 			}
@@ -343,7 +343,7 @@ public class HttpNode implements Runnable{
 			HttpNodeMgr.getInstance().didComplete(this);
 		}
 	}
-	private JSONObject getPatamter(){
+	private JSONObject getParameter(){
 		if(data == null)return null;
 		JSONObject jo = new JSONObject();
 		for(NameValuePairEx nvp : data){
@@ -355,7 +355,7 @@ public class HttpNode implements Runnable{
 		}
 		return jo;
 	}
-	private byte[] getPatamByteArray(){
+	private byte[] getParamByteArray(){
 		if(data == null)return null;
 		try {
 			StringBuffer sb = new StringBuffer();
